@@ -50,11 +50,11 @@ public class PlayMusic extends PApplet {
             loopRects.add(lrect);
         }
                         
-        manager.volume(sumVolume);
-        
         // File IO
         file = new fileManipulate();
         file.readData();
+        
+        manager.volume(sumVolume);
     }
     
     public void draw() {
