@@ -158,6 +158,7 @@ public class PlayMusic extends PApplet {
                         loopRects.get(i - 1).Toggle(0);
                 }
                 ticks.clear();
+                currentTick = null;
             }
         }
         keyCodeLast = keyCode;

@@ -348,6 +348,7 @@ class PlayMusicTest {
         type((char) 8, 8);
         assertTrue(sketch.loopRects.stream().noneMatch(r -> r.loop));
         assertTrue(sketch.ticks.isEmpty());
+        assertNull(sketch.currentTick, "the dropped sequencer's panel is still open");
     }
 
     @Test
