@@ -34,12 +34,8 @@ public class FFT {
         if (input == null || !input.isPlaying()) {
             return;
         }
-        float[] recent = input.recent(2 * bands);
-        double[] signal = new double[recent.length];
-        for (int i = 0; i < recent.length; ++i) {
-            signal[i] = recent[i];
-        }
-        Complex[] spectrum = new FastFourierTransformer(DftNormalization.STANDARD).transform(signal, TransformType.FORWARD);
+        Complex[] spectrum = new FastFourierTransformer(DftNormalization.STANDARD).transform(input.recent(2 * bands),
+                TransformType.FORWARD);
         for (int i = 0; i < bands && i < value.length; ++i) {
             value[i] = (float) (spectrum[i].abs() / bands);
         }

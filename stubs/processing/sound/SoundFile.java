@@ -107,13 +107,14 @@ public class SoundFile {
         }
     }
 
-    /** Mixer samples per sample of this file. */
+    /** Samples of this file per output sample of the mixer. */
     private double step() {
         return rate * sampleRate / Sound.RATE;
     }
 
     /** Adds the next mix.length output samples; at the end the file stops and rewinds. */
     synchronized void mixInto(float[] mix) {
+        double step = step();
         for (int i = 0; i < mix.length; ++i) {
             if (position >= samples.length) {
                 position = 0;
@@ -121,15 +122,16 @@ public class SoundFile {
                 return;
             }
             mix[i] += samples[(int) position];
-            position += step();
+            position += step;
         }
     }
 
     /** The last n output samples played, oldest first. */
-    synchronized float[] recent(int n) {
-        float[] out = new float[n];
+    synchronized double[] recent(int n) {
+        double step = step();
+        double[] out = new double[n];
         for (int i = 0; i < n; ++i) {
-            int at = (int) (position - (n - i) * step());
+            int at = (int) (position - (n - i) * step);
             out[i] = at >= 0 && at < samples.length ? samples[at] : 0;
         }
         return out;
