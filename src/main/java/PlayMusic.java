@@ -443,13 +443,14 @@ public class PlayMusic extends PApplet {
                     // Half-steps since diffTime, wrapped at 16 and halved to 0..7. Example:
                     // diffTime 5, time 3 → (16 - 2) / 2 = 7; time 9 → 2.
                     int divedTime = time < diffTime ? (16 - (diffTime - time)) / 2 : (time - diffTime) / 2;
-                    // Each new value advances currentIdle and starts a pulse. Reaching 8 wraps it
-                    // to 0 and restarts the clip.
-                    if (currentIdle == divedTime) {
+                    // Each new value advances currentIdle and starts a pulse. When divedTime wraps
+                    // back to 0, 16 half-steps after the start, currentIdle 8 wraps to 1 and the
+                    // clip restarts.
+                    if (currentIdle % 8 == divedTime) {
                         currentIdle++;
                         loopState = 1;
-                        if (currentIdle == 8) {
-                            currentIdle = 0;
+                        if (currentIdle == 9) {
+                            currentIdle = 1;
                             clip.jump(0.0f);
                         }
                     }

@@ -202,6 +202,7 @@ class PlayMusicTest {
         await(clip::isPlaying);
         await(() -> !clip.isPlaying());
         await(clip::isPlaying);
+        assertTrue((sketch.loopRate / 2 - (int) field(first, "diffTime") + 16) % 16 < 2, "restarted off the start's half-step");
         numpad(1);
         assertFalse(first.loop);
         assertFalse(clip.isPlaying());
