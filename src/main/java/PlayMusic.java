@@ -125,10 +125,10 @@ public class PlayMusic extends PApplet {
             BasicPressed();
             MusicPressed();
             VoicePressed();
-            // keyCode 16 is Shift in AWT. keyCodeLast still holds the previous press because it is
+            // keyCodeLast still holds the previous press because it is
             // updated only after this block. The Basic/Music/Voice handlers above have already set
             // currentClip to this letter's clip, so the new sequencer uses it.
-            if (keyCodeLast == 16 && "zxcvbnmasdfghjklqwertyuiop".contains(String.valueOf(key))) {
+            if (keyCodeLast == SHIFT && "zxcvbnmasdfghjklqwertyuiop".contains(String.valueOf(key))) {
                 if (!ticks.containsKey(key)) {
                     // The constructor registers itself in ticks, so the new object need not be
                     // kept.
@@ -150,9 +150,9 @@ public class PlayMusic extends PApplet {
             if (keyCode == 32) {
                 file.writeData();
             }
-            // keyCode 8 (Backspace) switches off every running loop and drops all sequencers.
+            // Backspace switches off every running loop and drops all sequencers.
             // keyCode 32 (Space) above saves the state.
-            if (keyCode == 8) {
+            if (keyCode == BACKSPACE) {
                 for (int i = 1; i < 11; ++i) {
                     if (loopRects.get(i - 1).loop)
                         loopRects.get(i - 1).Toggle(0);
@@ -264,7 +264,7 @@ public class PlayMusic extends PApplet {
     public void BasicPressed() {
         if (key == 'z' || key == 'x' || key == 'c' || key == 'v' || key == 'b' || key == 'n' || key == 'm') {
             // After Shift the letter only picks the clip for a sequencer and plays nothing.
-            if (keyCodeLast != 16) {
+            if (keyCodeLast != SHIFT) {
                 SoundFile cClip = new SoundFile(this, Tune.getBasic(key), true);
                 soundsDump.add(cClip);
                 cClip.play();
@@ -275,7 +275,7 @@ public class PlayMusic extends PApplet {
     
     public void MusicPressed() {
          if (key == 'a' || key == 's' || key == 'd' || key == 'f' || key == 'g' || key == 'h' || key == 'j' || key == 'k' || key == 'l') {
-             if (keyCodeLast != 16) {
+             if (keyCodeLast != SHIFT) {
                  SoundFile cClip = new SoundFile(this, Tune.getMusic(key), true);
                  soundsDump.add(cClip);
                  cClip.play();
@@ -286,7 +286,7 @@ public class PlayMusic extends PApplet {
     
     public void VoicePressed() {
          if (key == 'q' || key == 'w' || key == 'e' || key == 'r' || key == 't' || key == 'y' || key == 'u' || key == 'i' || key == 'o' || key == 'p') {
-             if (keyCodeLast != 16) {
+             if (keyCodeLast != SHIFT) {
                  SoundFile cClip = new SoundFile(this, Tune.getVoice(key), true);
                  soundsDump.add(cClip);
                  cClip.play();
@@ -310,10 +310,10 @@ public class PlayMusic extends PApplet {
     }
     
     public void mousePressed() {
-        // mouseButton 39 is RIGHT: a right click changes the pitch of a step, and any other button
+        // A right click changes the pitch of a step, and any other button
         // toggles it.
         if (currentTick != null)
-            currentTick.ButtonSwitch(mouseButton == 39, mouseX, mouseY);
+            currentTick.ButtonSwitch(mouseButton == RIGHT, mouseX, mouseY);
     }
     
     /**
@@ -640,8 +640,7 @@ public class PlayMusic extends PApplet {
                 for (int i = 0; i < dots.size(); ++i) {
                     vertex(dots.get(i).x, dots.get(i).y);
                 }
-                // 2 is Processing's CLOSE, which joins the last vertex back to the first.
-                endShape(2);
+                endShape(CLOSE);
                 
                 // 描画を終了
                 popMatrix();
@@ -801,7 +800,7 @@ public class PlayMusic extends PApplet {
         public String _key;
         private boolean open = false;
         private int tickNum = 32;
-        private int[] buttons = new int[32];
+        private int[] buttons = new int[tickNum];
         private int currentIdle = -1;
         private SoundFile sound;
         
