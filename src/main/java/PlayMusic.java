@@ -46,8 +46,7 @@ public class PlayMusic extends PApplet {
         currentClip = "_piano.wav";
         
         for (int i = 1; i < 11; ++i) {
-            loopRectIns lrect = new loopRectIns(i, false);
-            loopRects.add(lrect);
+            loopRects.add(new loopRectIns(i, false));
         }
                         
         // File IO
@@ -116,8 +115,7 @@ public class PlayMusic extends PApplet {
         if (!keys.hasKey(String.valueOf(key)) || keys.get(String.valueOf(key)) == 0) {
             keys.set(String.valueOf(key), 1);   
             // show shape
-            shapeIns shapeins = new shapeIns(new PVector(random(0, width), random(0, height)));
-            shapes.add(shapeins);
+            shapes.add(new shapeIns(new PVector(random(0, width), random(0, height))));
             
             // Play right music
             TuneNumPressed();
@@ -329,8 +327,7 @@ public class PlayMusic extends PApplet {
         }
         
         public void readData() {
-            JSONArray loopArray = new JSONArray();
-            loopArray = json.getJSONArray(1);
+            JSONArray loopArray = json.getJSONArray(1);
             for (int i = 0; i < loopArray.size(); ++i) {
                 JSONObject lop = loopArray.getJSONObject(i);
                 // Only loops saved as on are toggled, and with their saved half-step, so diffTime
@@ -339,8 +336,7 @@ public class PlayMusic extends PApplet {
                     loopRects.get(i).Toggle(lop.getInt("frontTime"));
             }
             
-            JSONArray tickArray = new JSONArray();
-            tickArray = json.getJSONArray(2);
+            JSONArray tickArray = json.getJSONArray(2);
             for (int i = 0; i < tickArray.size(); ++i) {
                 JSONObject tick = tickArray.getJSONObject(i);
                 // The constructor adds the sequencer to ticks; a later entry with the same key
@@ -821,8 +817,7 @@ public class PlayMusic extends PApplet {
                 if (buttons[time] != 0) {
                     sound.rate(Tune.getTune(buttons[time]));
                     sound.jump(0.0f);
-                    shapeIns shapeins = new shapeIns(new PVector(random(0, width), random(0, height)));
-                    shapes.add(shapeins);
+                    shapes.add(new shapeIns(new PVector(random(0, width), random(0, height))));
                 }
                 currentIdle = time;
             }
