@@ -438,11 +438,11 @@ public class PlayMusic extends PApplet {
                 if (canloop) {
                     // Half-steps since diffTime, wrapped at 16 and halved to 0..7. Example:
                     // diffTime 5, time 3 → (16 - 2) / 2 = 7; time 9 → 2.
-                    int divedTime = time < diffTime ? (16 - (diffTime - time)) / 2 : (time - diffTime) / 2;
-                    // Each new value advances currentIdle and starts a pulse. When divedTime wraps
+                    int dividedTime = time < diffTime ? (16 - (diffTime - time)) / 2 : (time - diffTime) / 2;
+                    // Each new value advances currentIdle and starts a pulse. When dividedTime wraps
                     // back to 0, 16 half-steps after the start, currentIdle 8 wraps to 1 and the
                     // clip restarts.
-                    if (currentIdle % 8 == divedTime) {
+                    if (currentIdle % 8 == dividedTime) {
                         currentIdle++;
                         loopState = 1;
                         if (currentIdle == 9) {
@@ -479,10 +479,10 @@ public class PlayMusic extends PApplet {
             popMatrix();
         }
         
-        public void Toggle(int substract) {
+        public void Toggle(int currentHalfStep) {
             // Start half-step is the one after the current one, e.g. 15 → 0.
-            diffTime = (substract + 1) % 16;
-            frontTime = substract;
+            diffTime = (currentHalfStep + 1) % 16;
+            frontTime = currentHalfStep;
             loop = !loop;
             if (loop) {
                 clip.rate(1);
